@@ -24,7 +24,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         File folder = Files.createTempDirectory("apks").toFile();
-        Apps.install(folder, "com.example.camera", "Camera", "2.1", 1572864, true);
+        Apps.install(folder, "com.example.camera", "Camera", "2.1", 524288, true);
         Apps.install(folder, "com.example.maps", "Maps", "10.4", 409600, true);
         Apps.install(folder, "com.example.notes", "Notes", "1.0", 307200, true);
         Apps.install(folder, "com.example.sync", "Sync Service", "3.0", 204800, false);
