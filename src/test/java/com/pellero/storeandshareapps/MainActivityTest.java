@@ -73,8 +73,7 @@ public class MainActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1.5 MB", text(row, R.id.appSize));
         assertEquals("V 2.1", text(row, R.id.appVersion));
-        SharedPreferences preferences = activity.getSharedPreferences(activity.getString(R.string.store_share_apps), 0);
-        assertEquals(MyModel.defaultLocation, preferences.getString(activity.getString(R.string.storage_folder), null));
+        assertEquals(MyModel.defaultLocation, preferences().getString(activity.getString(R.string.storage_folder), null));
         assertTrue(new File(MyModel.defaultLocation).isDirectory());
     }
 
@@ -90,7 +89,7 @@ public class MainActivityTest {
 
         // The folder chosen in the settings is used from the next resume on.
         File other = temp.newFolder("other");
-        activity.getSharedPreferences(activity.getString(R.string.store_share_apps), 0).edit()
+        preferences().edit()
                 .putString(activity.getString(R.string.storage_folder), other.getPath()).commit();
         controller.pause().resume();
         assertEquals(new File(other, "Camera_V 2.1.apk"), backUpCamera());
@@ -101,7 +100,7 @@ public class MainActivityTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Apps.idle();
         Apps.settle();
-        String folder = activity.getSharedPreferences(activity.getString(R.string.store_share_apps), 0)
+        String folder = preferences()
                 .getString(activity.getString(R.string.storage_folder), null);
         return new File(folder, "Camera_V 2.1.apk");
     }
@@ -193,6 +192,10 @@ public class MainActivityTest {
         assertEquals(View.GONE, adView.getVisibility());
         searchView.setQuery("", false);
         assertEquals(View.VISIBLE, adView.getVisibility());
+    }
+
+    private SharedPreferences preferences() {
+        return activity.getSharedPreferences(activity.getString(R.string.store_share_apps), 0);
     }
 
     private List<String> names() {
