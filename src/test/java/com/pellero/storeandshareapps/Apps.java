@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * the given folder, and lets the app's background passes finish.
  */
 public class Apps {
-    public static File install(File folder, String packageName, String label, String versionName, int bytes, boolean launchable) throws IOException {
+    public static File install(File folder, String packageName, CharSequence label, String versionName, int bytes, boolean launchable) throws IOException {
         File apk = new File(folder, packageName + ".apk");
         byte[] content = new byte[bytes];
         for (int i = 0; i < bytes; i++) {

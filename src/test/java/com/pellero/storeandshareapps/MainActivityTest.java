@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -43,6 +47,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,7 +65,10 @@ public class MainActivityTest {
     @Before
     public void start() throws Exception {
         camera = Apps.install(temp.getRoot(), "com.example.camera", "Camera", "2.1", 1572864, true);
-        Apps.install(temp.getRoot(), "com.example.maps", "Maps", "10.4", 4096, true);
+        // Some apps have a styled label.
+        SpannableString maps = new SpannableString("Maps");
+        maps.setSpan(new StyleSpan(Typeface.BOLD), 0, 1, 0);
+        Apps.install(temp.getRoot(), "com.example.maps", maps, "10.4", 4096, true);
         Apps.install(temp.getRoot(), "com.example.sync", "Sync Service", "3.0", 2048, false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -93,6 +103,12 @@ public class MainActivityTest {
                 .putString(activity.getString(R.string.storage_folder), other.getPath()).commit();
         controller.pause().resume();
         assertEquals(new File(other, "Camera_V 2.1.apk"), backUpCamera());
+
+        // A copy that fails says so.
+        assertTrue(camera.delete());
+        backUpCamera();
+        progress = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.backup_failed), progress.getContentView().getText().toString());
     }
 
     private File backUpCamera() throws Exception {
@@ -165,13 +181,35 @@ public class MainActivityTest {
     }
 
     @Test
-    public void showAllAppsSwitchesBetweenAllAndLaunchableApps() {
+    public void showAllAppsSwitchesBetweenAllAndLaunchableApps() throws Exception {
         menu.performIdentifierAction(R.id.show_all_apps, 0);
         assertTrue(names().containsAll(Arrays.asList("Camera", "Maps", "Store and Share Apps", "Sync Service")));
         assertEquals(activity.getString(R.string.show_user_apps), menu.findItem(R.id.show_all_apps).getTitle().toString());
         menu.performIdentifierAction(R.id.show_all_apps, 0);
         assertEquals(Arrays.asList("Camera", "Maps", "Store and Share Apps"), names());
         assertEquals(activity.getString(R.string.show_all_apps), menu.findItem(R.id.show_all_apps).getTitle().toString());
+
+        // Shown while the pass over all apps still runs, the list changes only when it ends.
+        CountDownLatch start = new CountDownLatch(1), scan = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> start.await(30, TimeUnit.SECONDS)));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FutureTask<Void> launchable = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(launchable);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> scan.await(30, TimeUnit.SECONDS)));
+        start.countDown();
+        launchable.get(30, TimeUnit.SECONDS);
+        Apps.idle();
+        list = (ListView) activity.findViewById(R.id.appList);
+        menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.show_all_apps, 0);
+        scan.countDown();
+        FutureTask<Void> all = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(all);
+        all.get(30, TimeUnit.SECONDS);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        Apps.idle();
+        assertTrue(names().containsAll(Arrays.asList("Camera", "Maps", "Store and Share Apps", "Sync Service")));
+        assertEquals(names().size(), list.getCount());
     }
 
     @Test

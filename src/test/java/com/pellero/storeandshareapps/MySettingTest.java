@@ -102,6 +102,11 @@ public class MySettingTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("market://details?id=com.pellero.storeandshareapps"), intent.getData());
+
+        // With no app store on the device, the screen stays and says so.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(RATE);
+        assertEquals("No app store available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

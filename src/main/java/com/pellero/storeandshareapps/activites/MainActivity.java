@@ -305,11 +305,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Runs in two passes. fillApps(true) publishes launchable apps one by one to the visible list.
-     * Its onPostExecute then starts fillApps(false), which fills allApp in the background and
-     * sorts it only once, at the end.
+     * Its onPostExecute then starts fillApps(false), which collects all apps in the background and
+     * adds them to allApp, sorted, only once, at the end.
      */
     private void fillApps(final boolean userInstalled) {
         new AsyncTask<Void, MyModel, Void>() {
+            // The lists shown are only changed on the UI thread, so the background pass fills this.
+            List<MyModel> scanned = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 if (userInstalled)
@@ -332,27 +335,25 @@ public class MainActivity extends AppCompatActivity {
                 PackageManager packageManager = getPackageManager();
                 List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
-                // One try around the whole loop. Any exception, such as a package vanishing
-                // between listing and getPackageInfo, ends the scan, and the apps after it are not
-                // added.
-                try {
-                    for (ApplicationInfo installedApplication : installedApplications) {
+                // One try for each app. An exception, such as a package vanishing between listing
+                // and getPackageInfo, skips only that app.
+                for (ApplicationInfo installedApplication : installedApplications) {
+                    try {
                         if (userInstalled && isUserApp(packageManager, installedApplication)) {
                             publishProgress(loadAppDetails(packageManager, installedApplication));
                             continue;
                         } else if (!userInstalled) {
-                            allApp.add(loadAppDetails(packageManager, installedApplication));
+                            scanned.add(loadAppDetails(packageManager, installedApplication));
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
                 return null;
             }
 
             private MyModel loadAppDetails(PackageManager packageManager, ApplicationInfo installedApplication) throws PackageManager.NameNotFoundException {
-                String appName = (String) installedApplication.loadLabel(packageManager);
+                String appName = installedApplication.loadLabel(packageManager).toString();
                 String packageName = installedApplication.packageName;
                 String sourceDir = installedApplication.sourceDir;
                 Drawable logo = installedApplication.loadIcon(packageManager);
@@ -397,7 +398,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                 } else {
+                    allApp.addAll(scanned);
                     Collections.sort(allApp, nameComparator);
+                    myAdapter.notifyDataSetChanged();
                 }
             }
         }.execute();

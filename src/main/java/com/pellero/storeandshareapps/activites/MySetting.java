@@ -1,5 +1,6 @@
 package com.pellero.storeandshareapps.activites;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -59,7 +60,11 @@ public class MySetting extends PreferenceActivity implements FolderSelector.Fold
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    ToastClass.setToastMsg("No app store available", getApplicationContext());
+                }
                 return true;
             }
         });

@@ -19,6 +19,7 @@ public class FileCopy {
 	static View actionButton;
 	public static void copyFile(final File src, final File dst, final MyAdapter myAdapter, final MaterialDialog materialDialog) {
 		new AsyncTask<Void, Integer, Void>(){
+			boolean failed;
 
 			@Override
 			protected void onPreExecute() {
@@ -52,6 +53,7 @@ public class FileCopy {
 			        }
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed = true;
 				}finally{
 					try {
 						if(in != null){
@@ -62,6 +64,7 @@ public class FileCopy {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						failed = true;
 					}
 				}
 				return null;
@@ -77,6 +80,10 @@ public class FileCopy {
 				// Refreshes the list so the archived marker is recomputed for the new file.
 				myAdapter.notifyDataSetChanged();
 				actionButton.setVisibility(View.VISIBLE);
+				if (failed) {
+					materialDialog.setContent(materialDialog.getContext().getResources().getString(R.string.backup_failed));
+					return;
+				}
 				materialDialog.setProgress(100);
 				materialDialog.setContent(materialDialog.getContext().getResources().getString(R.string.backup_complete));
 			}
