@@ -80,12 +80,10 @@ public class FileCopy {
 				// Refreshes the list so the archived marker is recomputed for the new file.
 				myAdapter.notifyDataSetChanged();
 				actionButton.setVisibility(View.VISIBLE);
-				if (failed) {
-					materialDialog.setContent(materialDialog.getContext().getResources().getString(R.string.backup_failed));
-					return;
+				if (!failed) {
+					materialDialog.setProgress(100);
 				}
-				materialDialog.setProgress(100);
-				materialDialog.setContent(materialDialog.getContext().getResources().getString(R.string.backup_complete));
+				materialDialog.setContent(materialDialog.getContext().getResources().getString(failed ? R.string.backup_failed : R.string.backup_complete));
 			}
 			
 		}.execute();
