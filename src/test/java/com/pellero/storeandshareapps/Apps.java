@@ -55,11 +55,16 @@ public class Apps {
     /** Waits for the queued AsyncTasks, then runs what they posted to the main thread. */
     public static void settle() throws Exception {
         for (int i = 0; i < 3; i++) {
-            FutureTask<Void> barrier = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(barrier);
-            barrier.get(30, TimeUnit.SECONDS);
+            background();
             idle();
         }
+    }
+
+    /** Waits for the background work of the AsyncTasks queued so far. */
+    public static void background() throws Exception {
+        FutureTask<Void> barrier = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(barrier);
+        barrier.get(30, TimeUnit.SECONDS);
     }
 
     /** Runs what is posted to the main thread, such as a dialog's show listener. */
