@@ -46,7 +46,7 @@ public class MySetting extends PreferenceActivity implements FolderSelector.Fold
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The folder picker is offered only on API 11 and above.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ToastClass.setToastMsg("Changing Backup location not available", getApplicationContext());
                 } else {
                     FolderSelector folderSelector = new FolderSelector();
@@ -71,7 +71,7 @@ public class MySetting extends PreferenceActivity implements FolderSelector.Fold
         recommPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // A plain-text share of a store link built from this app's own package name.
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "Backup your apps and share it with friends. " + "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
                 shareIntent.setType("text/plain");
