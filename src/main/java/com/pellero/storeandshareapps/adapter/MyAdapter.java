@@ -57,7 +57,7 @@ public class MyAdapter extends ArrayAdapter<MyModel>{
 		fileStoreLocation = sharedPreferences.getString(view.getContext().getString(R.string.storage_folder), MyModel.defaultLocation);
 		
 		File sourceFile = new File(myModel.getAppSource());
-		// Backup name is "<folder>/<name>_<version>.apk", e.g. "/sdcard/Apps/Maps_2.1.apk".
+		// Backup name is "<folder>/<name>_<version>.apk", e.g. "<folder>/Maps_V 2.1.apk".
 		File destinationFile = new File(fileStoreLocation+"/"+myModel.getAppName()+"_"+myModel.getAppVersion()+".apk");
 		
 		// A backup counts as archived only when it exists with the same byte length as the
